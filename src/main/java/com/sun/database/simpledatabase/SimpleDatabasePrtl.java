@@ -29,7 +29,7 @@ public abstract class SimpleDatabasePrtl implements SimpleDatabase {
 		// fails with nothing added to the target.
 		try {
 			for (int i = 0; i < keyFieldStrings.length; i++) {
-				if (areDuplicatesAllowed(keyFieldStrings[i]) && !target.areDuplicatesAllowed(keyFieldStrings[i])) {
+				if (!target.areDuplicatesAllowed(keyFieldStrings[i]) && areDuplicatesAllowed(keyFieldStrings[i])) {
 					throw new DuplicateEntryException("This database permits duplicates but the target doesn't.");
 				}
 
@@ -38,7 +38,10 @@ public abstract class SimpleDatabasePrtl implements SimpleDatabase {
 			while (objects.hasMoreElements()) {
 				// Objects added before a failing addObject stay in the target; nothing here
 				// removes them.
-				target.addObject(objects.nextElement());
+				Object next = objects.nextElement();
+				// A MemoryAdapter enumerates a deleted object's slot as null; there is nothing to copy.
+				if (next != null)
+					target.addObject(next);
 			}
 		} catch (NoSuchFieldException nfe) {
 			// A NoSuchFieldException means the target lacks one of this database's key field

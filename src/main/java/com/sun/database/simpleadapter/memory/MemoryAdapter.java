@@ -74,6 +74,7 @@ if(fieldCount == 0)
    throw new NoSuchFieldException("No key fields specified. Use a Vector.");
    }
 objectStore = new MemoryObjectStore(objectClass);
+super.objectStore = objectStore;
 keyFields = new HierarchicalField[fieldCount];
 keyTree = new MemoryBTree[fieldCount];
 for(int i=0; i<fieldCount; i++)
@@ -360,6 +361,7 @@ private void readObject(ObjectInputStream o)
    throws IOException, ClassNotFoundException
    {
    o.defaultReadObject();
+   super.objectStore = objectStore;
    // fieldCount and objectStore come from defaultReadObject. They must be restored before these
    // arrays can be sized and the key fields resolved.
    keyFieldStrings = new String[fieldCount];
@@ -395,5 +397,8 @@ private void readObject(ObjectInputStream o)
  * fieldCount is written by default serialization and sizes every array in readObject.
  */
 int fieldCount = 0;
+/**
+ * The same store as the inherited objectStore, typed for the calls only MemoryObjectStore has.
+ */
     MemoryObjectStore objectStore;
 }

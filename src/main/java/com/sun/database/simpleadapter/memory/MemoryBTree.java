@@ -189,11 +189,33 @@ import java.util.Vector;
                                     // not found.
                                     // This also sets up currentIndices.
         currentIndices.modifiedNode = currentIndices.currentNode;
-        // deleteFromTree removes modifiedNode, which was set just above to the entry found.
-        deleteFromTree(currentIndices);
-        rebalanceTree(currentIndices);
-            
-      } catch (BottomOfTreeException e) {}  
+        FieldEntry first = currentIndices.currentNode.up;
+        if (first != null && first.heavySide == DUPLICATE) {
+          // With duplicates of this key only the chain changes. A deleted tree entry takes over the
+          // record of the first duplicate, and that duplicate leaves the chain instead.
+          FieldEntry doomed = (FieldEntry) indexStore.elementAt(recordNumber);
+          if (doomed == currentIndices.currentNode) {
+            doomed.recordNumber = first.recordNumber;
+            indexStore.setElementAt(doomed, first.recordNumber);
+            doomed = first;
+          }
+          if (doomed == first)
+            currentIndices.currentNode.up = (first.down != null) ? first.down : first.up;
+          else
+            doomed.up.down = doomed.down;
+          if (doomed.down != null)
+            doomed.down.up = doomed.up;
+          currentIndices.postBalance();
+        }
+        else {
+          // deleteFromTree removes modifiedNode, which was set just above to the entry found.
+          deleteFromTree(currentIndices);
+          rebalanceTree(currentIndices);
+        }
+      } catch (BottomOfTreeException e) {
+        // Nothing was found, so the slip is dropped before the next operation.
+        currentIndices.postBalance();
+      }
     } catch (IllegalAccessException e) {
       throw new DatabaseError("MemoryBTree.removeLink():" +
                               "Cannot access the database.");
@@ -267,28 +289,22 @@ import java.util.Vector;
   private FieldEntry newRecord(IndexStatus iStat, int recordNumber) {
     FieldEntry retRec   = null;
       
-    // The new size must not fall below recordNumber, or the store and index are out of step.
     iStat.databaseSize += 1;                         
-    // Compare to databaseSize or recordNumber, should be the same.
-    if (recordNumber > iStat.databaseSize)
-      throw new DatabaseError("MemoryBTree.newRecord():index store " +
-                              "database size out of sync with object store.");
-        
-    // Where will this go?
-    if (indexStore.capacity() <= iStat.databaseSize)
-      indexStore.ensureCapacity(iStat.databaseSize + SIZEINCREMENT);  
+    // Where will this go? A record number freed by a deletion comes back, so the index store is
+    // only grown when the number lies past its end.
+    if (indexStore.capacity() <= recordNumber)
+      indexStore.ensureCapacity(recordNumber + SIZEINCREMENT);  
+    if (indexStore.size() <= recordNumber)
+      indexStore.setSize(recordNumber + 1);
     
     // Make the element
     retRec = new FieldEntry();  
     retRec.recordNumber = recordNumber;
     
     try {
-      indexStore.addElement(retRec);
-      // The entry is read back by position recordNumber, so record numbers must arrive densely
-      // from zero in step with the object store. With databaseSize going from 3 to 4, record 3
-      // lands at index 3 and reads back as the entry just made. retrieveDuplicates relies on the
-      // same rule that index equals record number.
-      retRec = (FieldEntry) indexStore.elementAt(recordNumber);
+      // The entry is kept at position recordNumber, replacing any entry of a deleted record there.
+      // retrieveDuplicates and removeLink rely on the rule that index equals record number.
+      indexStore.setElementAt(retRec, recordNumber);
       
       return retRec; 
     } catch (Exception e) {
@@ -396,6 +412,7 @@ import java.util.Vector;
 
     // get the new one
     tempEntry = newRecord(iStat, recordNumber);
+    duplicateInPlace = true;
     // No rebalancing follows, because the chain adds no tree height.
     iStat.modifiedNode = tempEntry;
               
@@ -445,7 +462,7 @@ import java.util.Vector;
 
     try {
       // An empty tree fails a look-up at once and makes the first insert the whole tree.
-      if (iStat.databaseSize == 0) {
+      if (iStat.parentOfTop.down == null) {
         // Empty tree allows insert of new value.
         if (recordNumber != NOOBJECT)
           iStat.currentNode = newRecord(iStat, recordNumber);
@@ -552,11 +569,9 @@ import java.util.Vector;
         // taking this place ends balanced.
         iStat.modifiedNode.heavySide = BALANCED;
         replacePersistentNodes(iStat, true, true);
-        if (((RoutingEntry) iStat.routingSlip.peek()).direction == UPSIDE)
-          ((RoutingEntry) iStat.routingSlip.peek()).thisStep.setUp(null);
-        else
-          ((RoutingEntry) iStat.routingSlip.peek()).thisStep.down = null;
-        
+        // The successor's direction-0 entry is dropped, so the top of the slip is the parent whose
+        // side lost a level.
+        iStat.routingSlip.pop();
       }
       else {
         // A leaf: unlink it from its parent.
@@ -576,57 +591,19 @@ import java.util.Vector;
     }
     else {
       if (iStat.modifiedNode.btreeUp().down == null) {
-        // Set up for single replacement.
-        boolean upToTop = false;
+        // Set up for single replacement. The up child takes this place and keeps its own up
+        // side, one level shorter than the subtree it headed, so its slip entry steps up.
         iStat.symetricSuccessor = iStat.modifiedNode.btreeUp();
-        if (iStat.symetricSuccessor.getUp() == null) {
-          upToTop = true;
-          ((RoutingEntry) iStat.routingSlip.peek()).direction = UPSIDE;
-        }
-        else {
-          // The up side loses a level; the decrement is copied onto the successor.
-          iStat.modifiedNode.heavySide--;
-          iStat.routingSlip.pop();
-        }
-        // This is read before replacePersistentNodes rewrites entries on the slip.
-        int          direction = ((RoutingEntry) iStat.routingSlip.peek()).direction;
+        ((RoutingEntry) iStat.routingSlip.peek()).direction = UPSIDE;
         replacePersistentNodes(iStat, true, false);
-        if (!upToTop) {
-          if (direction == DOWNSIDE)
-            ((RoutingEntry) iStat.routingSlip.peek()).thisStep.down = 
-              iStat.currentNode;
-          else {
-            ((RoutingEntry) iStat.routingSlip.peek()).thisStep.
-              setUp(iStat.currentNode);
-          }
-        }        
       }
       else {
         try {
-          // Remember the owner before the successor search moves the stack.
-          int direction   = ((RoutingEntry) iStat.routingSlip.peek()).direction;
-          FieldEntry ownerEntry  = ((RoutingEntry) iStat.routingSlip.peek()).thisStep;
-
           getSymetricSuccessor(iStat);
+          // The successor's own entry is dropped. The entry below it is the node that led to the
+          // successor; replacePersistentNodes hands it the successor's up side.
+          iStat.routingSlip.pop();
           replacePersistentNodes(iStat, false, false);
-          if (direction == UPSIDE)
-            ownerEntry.setUp(iStat.symetricSuccessor);
-          else
-            ownerEntry.down      = iStat.symetricSuccessor;
-          
-          {
-            // The successor's own entry is dropped. The entry below it is the node that led to the
-            // successor, and its link is cleared because the successor has moved.
-            iStat.routingSlip.pop();
-            if (((RoutingEntry) iStat.routingSlip.peek()).direction == UPSIDE) {
-              ((RoutingEntry) iStat.routingSlip.peek()).thisStep.
-                setUp(null);
-            }
-            else {
-              ((RoutingEntry) iStat.routingSlip.peek()).thisStep.
-                down      = null;
-            }
-          }
         } catch (EmptyStackException e) {
           throw new DatabaseError("MemoryBTree.deleteFromTree(): " +
                                   "Ran off the stack.");
@@ -656,15 +633,13 @@ import java.util.Vector;
     FieldEntry  replacerOwner = ((RoutingEntry) iStat.routingSlip.peek()).thisStep;
     
     if (!replacedChangesNothing) {
-      if (iStat.symetricSuccessor.btreeUp() != null) {
-        replacerOwner.down                    = iStat.symetricSuccessor.btreeUp();
-      }
+      replacerOwner.down                    = iStat.symetricSuccessor.btreeUp();
       iStat.symetricSuccessor.setUp(iStat.modifiedNode.btreeUp());
     }
     
     if (!skipDeath2) iStat.symetricSuccessor.down = iStat.modifiedNode.down;
-    // The successor takes over the deleted node's heavy side. deleteFromTree adjusts
-    // modifiedNode.heavySide first where the balance changes, by setting BALANCED or decrementing.
+    // The successor takes over the deleted node's heavy side. deleteFromTree sets
+    // modifiedNode.heavySide to BALANCED first where a leaf takes the place.
     iStat.symetricSuccessor.heavySide = iStat.modifiedNode.heavySide;
     iStat.currentNode       = iStat.symetricSuccessor;
     // Replace all the pointers.  Replacee gone.
@@ -941,14 +916,15 @@ import java.util.Vector;
       
       adjustHeavySides(iStat);
       
-      while (!iStat.routingSlip.empty()) {
+      // The entry of parentOfTop at the bottom of the slip is never a focal node.
+      while (iStat.routingSlip.size() > 1) {
         // Deletion shortened the side stepped into, so the opposite side is treated as the one
         // that gained height. A step with direction UPSIDE enforces DOWNSIDE.
         ruleEnforced = -((RoutingEntry) iStat.routingSlip.pop()).direction;
+        iStat.parentNode = ((RoutingEntry) iStat.routingSlip.peek()).thisStep;
         found     = doAppropriateRotation(iStat, ruleEnforced);
 
-        // True means a balanced node turned heavy while keeping its height, so nothing above needs
-        // repair.
+        // True means the subtree kept its height, so nothing above needs repair.
         if (found) {
           break;
         }
@@ -959,11 +935,9 @@ import java.util.Vector;
               iStat.routingSlip.peek();
             iStat.focalNode      = scion.thisStep;
             if (scion.direction == UPSIDE)
-              iStat.heavyChildNode = iStat.focalNode.btreeUp();
-            else
               iStat.heavyChildNode = iStat.focalNode.down;
-            
-            iStat.parentNode    = ((RoutingEntry) iStat.routingSlip.peek()).thisStep;
+            else
+              iStat.heavyChildNode = iStat.focalNode.btreeUp();
           } 
           catch (EmptyStackException e) {
             // The bottom of the slip has been reached, so no level is left to check.
@@ -990,8 +964,9 @@ import java.util.Vector;
   
   /**
    * Executes the one appropriate rotation, as required.
-   * Returns true when the focal node has become heavy on the
-   * given side, and false when it was rotated or rebalanced.
+   * Returns true when the subtree keeps its height: the focal node has
+   * become heavy on the given side, or was rotated over a balanced child.
+   * Returns false when it was otherwise rotated or rebalanced.
    * <P>
    * Uses values in focalNode and subordinates.
    * <P>
@@ -1004,11 +979,17 @@ import java.util.Vector;
       // leans the same way, a single rotation is enough; otherwise the inner grandchild has to
       // come up by a double rotation.
       if (iStat.focalNode.heavySide == ruleEnforced) {
-        found = false;
-        if (iStat.heavyChildNode.heavySide != ruleEnforced)
+        // A balanced heavy child, which only a deletion leaves, takes a single rotation that keeps
+        // the subtree's height, so nothing above changes.
+        found = (iStat.heavyChildNode.heavySide == BALANCED);
+        if (iStat.heavyChildNode.heavySide == -ruleEnforced)
           doubleRotation(iStat, ruleEnforced);
         else 
           singleRotation(iStat, ruleEnforced);
+        if (found) {
+          iStat.focalNode.heavySide      = ruleEnforced;
+          iStat.heavyChildNode.heavySide = -ruleEnforced;
+        }
         cleanupRebalance(iStat);
       }
       else if (iStat.focalNode.heavySide == -ruleEnforced) {
@@ -1049,6 +1030,13 @@ import java.util.Vector;
     // Integral types are widened to long and float to double, so each record field is fetched as
     // long or double. Any type without its own case is compared as a String.
     switch (keyFieldTypeCode) {
+    case BOOLEAN_T: {
+      // false sorts before true.
+      retVal = compareByType(((Boolean) data).booleanValue() ? 1L : 0L,
+                             objectStore.getObjectFieldBoolean(keyField,
+                                                               recordNumber) ? 1L : 0L);
+      break;
+    }
     case BYTE_T: {
       retVal = compareByType(((Byte) data).longValue(),
                              objectStore.getObjectFieldLong(keyField, 

@@ -62,9 +62,9 @@ public class MemoryObjectStore extends ObjectStorePrtl implements Serializable {
 		
 		// The record number comes from the lookahead of free numbers, not from the Vector's size.
 		int ourRecord = reserveNextRecord();
-		// insertElementAt needs ourRecord to be at most the Vector's current size, or it throws
-		// ArrayIndexOutOfBoundsException.
-		objectList.insertElementAt(newObject, ourRecord);
+		// A freed record is reused in place; a new one extends the Vector.
+		if (ourRecord >= objectList.size()) objectList.setSize(ourRecord + 1);
+		objectList.setElementAt(newObject, ourRecord);
 		databaseSize++;
 		return ourRecord;
 
@@ -364,10 +364,10 @@ public class MemoryObjectStore extends ObjectStorePrtl implements Serializable {
 		int nextrec = 0;
 		for (int i=0; i<LOOKAHEADSIZE; i++) {
 			lookaheadOverflow = false;
-			// Each entry takes the next index below databaseSize whose slot is null. Once the scan
-			// reaches databaseSize, the remaining entries get consecutive numbers from there. The
-			// flag ends true only if the search for the last entry began below databaseSize.
-			while (nextrec < databaseSize) { 
+			// Each entry takes the next slot whose object is null. Once the scan passes the last
+			// slot, the remaining entries get consecutive numbers from there. The flag ends true
+			// only if the search for the last entry began among the slots.
+			while (nextrec < objectList.size()) { 
 				lookaheadOverflow = true;
 				if (getObject(nextrec) == null) break;
 				nextrec++;
