@@ -44,7 +44,6 @@ public class NDBMAdapter extends SimpleDatabasePrtl
 	private ClassXlator classXlator;
 	private String databasePath;
 	private String stateFilePath;
-	private String [] keyFieldStrings;
 	private Ndbm objectStore;
 	private Ndbm [] keyDbm;
 	private int databaseHandle = 0;
@@ -120,6 +119,11 @@ private NDBMAdapter(URL url, String database, Class storedObject, String [] keyS
 		// The object store is keyed on field 0 of each record, the object handle. Creation fails
 		// with DatabaseExistsException if that file already exists.
 		objectStore = new Ndbm(databasePath, state.fieldDelimiter, 0, true);
+		}
+	catch(DatabaseExistsException e) {
+		// Leave the existing database free for its own users.
+		releaseDatabase();
+		throw e;
 		}
 	catch(NoSuchDatabaseException e) {
 		throw new DatabaseError(e, "NDBMAdapter:NoSuchDatabaseException"
@@ -231,6 +235,7 @@ private NDBMAdapter(URL url, String databaseName) throws SecurityException, NoSu
 	acquireDatabase();
 	try {
 		state = retrieveState();
+		keyFieldStrings = state.keyFieldStrings;
 		}
 	catch(FileNotFoundException e) {
 		throw new NoSuchDatabaseException("NDBMAdapter: Cannot open state"
@@ -239,7 +244,7 @@ private NDBMAdapter(URL url, String databaseName) throws SecurityException, NoSu
 		}
 	try {
 		// Open objectStore...
-		objectStore = new Ndbm(databasePath, state.objectStoreState, false);
+		objectStore = new Ndbm(databasePath, state.fieldDelimiter, state.objectStoreState, false);
 		}
 	catch(DatabaseExistsException e) {
 		throw new DatabaseError(e, "NDBAMAdapter: Threw a"
@@ -276,7 +281,7 @@ private NDBMAdapter(URL url, String databaseName) throws SecurityException, NoSu
 			// The result is unused; the file number comes from keyDbmState as saved at creation.
 			classXlator.getFieldNumber(keyFields[countUp]);
 			// Opened without creating; a missing key file goes to the single retry below.
-			keyDbm[countUp] = new Ndbm(databasePath, state.keyDbmState[countUp], false);
+			keyDbm[countUp] = new Ndbm(databasePath, state.fieldDelimiter, state.keyDbmState[countUp], false);
 			countUp = countUp + 1;
 			}
 		catch(DatabaseExistsException e) {
@@ -325,7 +330,7 @@ private NDBMAdapter(URL url, String databaseName) throws SecurityException, NoSu
 	{
 	System.gc();
 	Thread.sleep(1000);
-	return new Ndbm(databasePath, descriptor, false);
+	return new Ndbm(databasePath, state.fieldDelimiter, descriptor, false);
 	}
 
 protected void setDefaultLocation(String place) {
@@ -338,18 +343,19 @@ protected void setDefaultLocation(String place) {
 public void destroyDatabase()
 	throws IllegalAccessException
 	{
-	// Every key file must be open here, because each one is closed and removed through its Ndbm.
+	// Each key file opened so far is closed and removed through its Ndbm.
 	objectStore.destroyNdbm();
 	int totalKeys = state.keyFieldStrings.length;
 	int countUp = 0;
-	while (countUp < totalKeys)  {
+	while (countUp < totalKeys && keyDbm[countUp] != null)  {
 		keyDbm[countUp].destroyNdbm();
 		countUp++;
 		}
 	File metaFile = new File(stateFilePath);
 	metaFile.delete();
-	// Remove the lock file as well.
-	currentLockFile.delete();
+	// Remove the lock file as well, held or free.
+	databaseLockFile.delete();
+	databaseClearFile.delete();
 	}
 
 	/**
@@ -357,7 +363,7 @@ public void destroyDatabase()
 	*
 	*	See the SimpleDatabase interface
 	*/
-public void useAccessMethod(AccessMethod sortType, String fieldName)
+public void useAccessMethod(String fieldName, AccessMethod sortType)
 	throws NoSuchFieldException, AlreadyPopulatedException
 	{
 	// This NDBM implementation uses an implicit hashing method. Therefore,
@@ -428,6 +434,13 @@ public int addObject(Object interim)
 		catch (ArrayIndexOutOfBoundsException e)
 			{throw new IllegalAccessException("NDBAMAdapter.addObject: "
 				+ "Internal array miscalculation.");}
+		catch (DuplicateEntryException e) {
+			// Take the record back out of the key files that accepted it.
+			while (--keyIndex >= 0)
+				try {keyDbm[keyIndex].deleteRecord(keyFields[keyIndex].get(interim).toString());}
+				catch (NoSuchObjectException f) {}
+			throw e;
+			}
 		}
 
 	state.nextObjectHandle++;
@@ -435,7 +448,7 @@ public int addObject(Object interim)
 	state.databaseSize++;
 	// The object store is written last and keyed by the handle field of the record.
 	objectStore.addRecord(entry);
-	return(state.nextObjectHandle);
+	return(state.nextObjectHandle - 1);
 	}
 
 	/**
