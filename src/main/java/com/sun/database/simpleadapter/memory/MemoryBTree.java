@@ -829,8 +829,8 @@ import java.util.Vector;
    */
   private void singleRotation(IndexStatus iStat, int focalNodeDirection) { 
     // The heavy child becomes the subtree top that cleanupRebalance links in. Leaving both nodes
-    // balanced holds because doAppropriateRotation calls this only when the heavy child leans the
-    // same way as the focal node.
+    // balanced holds when the heavy child leans the same way as the focal node; for a balanced
+    // heavy child doAppropriateRotation sets the heavy sides again afterwards.
     iStat.currentNode = iStat.heavyChildNode;
     // 1 is UPSIDE.
     if (focalNodeDirection == 1) {   // UPSIDE
@@ -976,8 +976,8 @@ import java.util.Vector;
     boolean found = false;
     {
       // The focal node is already heavy on the growing side, so it must rotate. If the heavy child
-      // leans the same way, a single rotation is enough; otherwise the inner grandchild has to
-      // come up by a double rotation.
+      // leans the other way, the inner grandchild has to come up by a double rotation; otherwise a
+      // single rotation is enough.
       if (iStat.focalNode.heavySide == ruleEnforced) {
         // A balanced heavy child, which only a deletion leaves, takes a single rotation that keeps
         // the subtree's height, so nothing above changes.

@@ -1,5 +1,6 @@
 package com.sun.database.simpleadapter.memory;
 
+import static com.sun.database.simpleadapter.memory.MemoryBTreeTest.handles;
 import static org.junit.Assert.*;
 
 import com.sun.database.simpledatabase.AlreadyPopulatedException;
@@ -16,7 +17,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -48,12 +48,6 @@ public class MemoryAdapterTest {
 		db.addObject(new Person(2, "Bob", "Rome"));
 		db.addObject(new Person(3, "Cy", "Lima"));
 		return db;
-	}
-
-	private static Set<Integer> handles(Enumeration list) {
-		Set<Integer> found = new HashSet<>();
-		while (list.hasMoreElements()) found.add((Integer) list.nextElement());
-		return found;
 	}
 
 	@Test

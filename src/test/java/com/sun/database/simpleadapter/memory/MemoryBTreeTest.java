@@ -63,7 +63,7 @@ public class MemoryBTreeTest {
 		}
 	}
 
-	private static Set<Integer> handles(Enumeration list) {
+	static Set<Integer> handles(Enumeration list) {
 		Set<Integer> found = new HashSet<>();
 		while (list.hasMoreElements()) found.add((Integer) list.nextElement());
 		return found;

@@ -77,6 +77,7 @@ public class NDBMAdapterTest {
 		db.flushDatabase();
 		db.closeDatabase();
 
+		Ndbm.fieldDelimiter = "|";	// as a new JVM starts
 		db = new NDBMAdapter(url);
 		assertEquals(bolt, db.findObjectHandle("name", "bolt"));
 		assertEquals("nut", ((Part) db.findObject("id", 3)).name);
@@ -103,6 +104,11 @@ public class NDBMAdapterTest {
 		} catch (NoSuchFieldException expected) {
 		}
 		assertEquals(0, dir.list().length);
+		try {
+			new NDBMAdapter(url, Part.class, new String[0]);
+			fail();
+		} catch (NoSuchFieldException expected) {
+		}
 		NDBMAdapter db = new NDBMAdapter(url, Part.class, KEYS);
 		db.addObject(new Part(1, "bolt", 0.5));
 		db.closeDatabase();
