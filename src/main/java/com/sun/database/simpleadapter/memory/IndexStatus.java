@@ -16,7 +16,6 @@ class IndexStatus implements Serializable
     FieldEntry parentOfTop;
     boolean keepRoutingSlip;
     Stack routingSlip;
-    int databaseSize = 0;
 
 public
     IndexStatus()

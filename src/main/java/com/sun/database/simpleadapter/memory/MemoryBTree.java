@@ -289,7 +289,6 @@ import java.util.Vector;
   private FieldEntry newRecord(IndexStatus iStat, int recordNumber) {
     FieldEntry retRec   = null;
       
-    iStat.databaseSize += 1;                         
     // Where will this go? A record number freed by a deletion comes back, so the index store is
     // only grown when the number lies past its end.
     if (indexStore.capacity() <= recordNumber)
@@ -929,20 +928,14 @@ import java.util.Vector;
           break;
         }
         else {
-          // Set up the next level for the next iteration.
-          try {
-            RoutingEntry scion   = (RoutingEntry) 
-              iStat.routingSlip.peek();
-            iStat.focalNode      = scion.thisStep;
-            if (scion.direction == UPSIDE)
-              iStat.heavyChildNode = iStat.focalNode.down;
-            else
-              iStat.heavyChildNode = iStat.focalNode.btreeUp();
-          } 
-          catch (EmptyStackException e) {
-            // The bottom of the slip has been reached, so no level is left to check.
-            break;
-          }
+          // Set up the next level for the next iteration; the loop test stops at parentOfTop.
+          RoutingEntry scion   = (RoutingEntry) 
+            iStat.routingSlip.peek();
+          iStat.focalNode      = scion.thisStep;
+          if (scion.direction == UPSIDE)
+            iStat.heavyChildNode = iStat.focalNode.down;
+          else
+            iStat.heavyChildNode = iStat.focalNode.btreeUp();
         }
       }
     }

@@ -65,7 +65,6 @@ public class MemoryObjectStore extends ObjectStorePrtl implements Serializable {
 		// A freed record is reused in place; a new one extends the Vector.
 		if (ourRecord >= objectList.size()) objectList.setSize(ourRecord + 1);
 		objectList.setElementAt(newObject, ourRecord);
-		databaseSize++;
 		return ourRecord;
 
 	}
@@ -73,8 +72,6 @@ public class MemoryObjectStore extends ObjectStorePrtl implements Serializable {
 	public void removeObject( int recordNumber ) {
 		
 		// The slot is set to null rather than removed, so every other record keeps its index.
-		// databaseSize counts live objects, not slots.
-		databaseSize--;
 		objectList.setElementAt(null, recordNumber);				
 		// The freed number is offered back for reuse. If the lookahead has no room, it is dropped
 		// and the overflow flag is set.
@@ -383,7 +380,6 @@ public class MemoryObjectStore extends ObjectStorePrtl implements Serializable {
 	 */
 	public String getClassVersion() { return sccs_id; }	
 
-	private int		databaseSize = 0;
 	private Vector		objectList;
 	private Enumeration	objectElements;					// state for enumerating the objectList
 	private Class		classInStore;
