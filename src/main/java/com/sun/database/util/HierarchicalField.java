@@ -85,9 +85,8 @@ public class HierarchicalField implements Serializable
 		{
 			try
 			{
-				// The boxed result must be a Long; any other type throws ClassCastException inside
-				// the try and surfaces as IllegalAccessException.
-				return (long) ((Long) actualMethod.invoke(applicableObject, formalObjs)).longValue();
+				// Any boxed number widens, as Field.getLong does for a field.
+				return (long) ((Number) actualMethod.invoke(applicableObject, formalObjs)).longValue();
 			}
 			catch (Exception e)
 			{
@@ -177,7 +176,7 @@ public class HierarchicalField implements Serializable
 		{
 			try
 			{
-				return (double) ((Double) actualMethod.invoke(applicableObject, formalObjs)).doubleValue();
+				return (double) ((Number) actualMethod.invoke(applicableObject, formalObjs)).doubleValue();
 			}
 			catch (Exception e)
 			{

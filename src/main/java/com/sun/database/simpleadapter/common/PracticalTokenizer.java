@@ -247,7 +247,6 @@ public int nextToken() throws IOException, EOFException
             if(nc == (int) delimiter[delimiterPointer])
                 {
                 // The delimiter matches only when all delimiterLength characters arrive in a row.
-                // Any mismatch sets the count back to zero.
                 if(++delimiterPointer == delimiterLength)
                     {
                     terminateFlag=true;
@@ -255,7 +254,13 @@ public int nextToken() throws IOException, EOFException
                 }
             else
                 {
-                delimiterPointer = 0;
+                // A mismatch backs up to the longest delimiter start that still ends here, so
+                // "a<<!>" with delimiter "<!>" still ends at its "<!>".
+                String seen = new String(delimiter, 0, delimiterPointer) + (char)nc;
+                while(delimiterPointer > 0 && !seen.endsWith(new String(delimiter, 0, delimiterPointer)))
+                    {
+                    delimiterPointer--;
+                    }
                 }
             // The line separator is tracked alongside the delimiter, and whichever completes first
             // ends the token.

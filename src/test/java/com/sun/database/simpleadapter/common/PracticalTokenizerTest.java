@@ -24,6 +24,18 @@ public class PracticalTokenizerTest {
 	}
 
 	@Test
+	public void delimiterStartingInsideAFailedPartialMatch() throws Exception {
+		for (String[] c : new String[][] {{"a<<!>b<!>c", "a<", "b", "c"}, {"a<!<!>b", "a<!", "b"}}) {
+			PracticalTokenizer pt = new PracticalTokenizer("<!>", c[0]);
+			for (int i = 1; i < c.length; i++) {
+				assertEquals(PracticalTokenizer.TT_WORD, pt.nextToken());
+				assertEquals(c[i], pt.sval);
+			}
+			assertEquals(PracticalTokenizer.TT_EOF, pt.nextToken());
+		}
+	}
+
+	@Test
 	public void readerWithSignificantEndOfLine() throws Exception {
 		String eol = System.getProperty("line.separator");
 		PracticalTokenizer pt = new PracticalTokenizer("|", new StringReader("a|b" + eol + "c"));

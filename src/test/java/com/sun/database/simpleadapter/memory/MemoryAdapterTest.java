@@ -38,6 +38,7 @@ public class MemoryAdapterTest {
 		public Person() {}
 		Person(int id, String name, String city) { this.id = id; this.name = name; home.city = city; }
 		public String getName() { return name; }
+		public int getId() { return id; }
 	}
 
 	private static final String[] KEYS = {"id", "getName()", "home.city"};
@@ -100,6 +101,15 @@ public class MemoryAdapterTest {
 		db.flushDatabase();
 		db.closeDatabase();
 		db.destroyDatabase();
+	}
+
+	@Test
+	public void methodKeyReturningIntWidensAsAFieldDoes() throws Exception {
+		MemoryAdapter db = new MemoryAdapter(Person.class, new String[] {"getId()"});
+		db.addObject(new Person(30, "Ann", "Oslo"));
+		int bob = db.addObject(new Person(40, "Bob", "Rome"));
+		assertEquals(bob, db.findObjectHandle("getId()", 40));
+		assertEquals("Ann", ((Person) db.findObject("getId()", 30)).name);
 	}
 
 	@Test

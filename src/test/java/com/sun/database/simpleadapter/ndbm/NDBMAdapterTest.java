@@ -85,6 +85,9 @@ public class NDBMAdapterTest {
 		int washer = db.addObject(new Part(4, "washer", 0.2));
 		assertEquals("washer", ((Part) db.getObject(washer)).name);
 		assertEquals(washer, db.findObjectHandle("id", 4));
+		int lt = db.addObject(new Part(5, "x<", 1.0));
+		assertEquals("x<", ((Part) db.getObject(lt)).name);
+		assertEquals(lt, db.findObjectHandle("id", 5));
 		db.destroyDatabase();
 		assertEquals(0, dir.list().length);
 	}
