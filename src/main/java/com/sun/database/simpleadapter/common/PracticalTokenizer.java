@@ -253,9 +253,10 @@ public int nextToken() throws IOException, EOFException
                     }
                 }
             else
+            if(delimiterPointer > 0)
                 {
-                // A mismatch backs up to the longest delimiter start that still ends here, so
-                // "a<<!>" with delimiter "<!>" still ends at its "<!>".
+                // A mismatch after a partial match backs up to the longest delimiter start that
+                // still ends here, so "a<<!>" with delimiter "<!>" still ends at its "<!>".
                 String seen = new String(delimiter, 0, delimiterPointer) + (char)nc;
                 while(delimiterPointer > 0 && !seen.endsWith(new String(delimiter, 0, delimiterPointer)))
                     {
