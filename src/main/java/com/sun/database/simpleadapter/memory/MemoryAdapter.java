@@ -140,8 +140,8 @@ public synchronized int addObject(Object obj)
    {
    int i;
    // The object goes into the store first so that its handle exists for the trees to link. A
-   // duplicate in any tree undoes the earlier links and removes the object again, leaving the
-   // store and the trees as they were.
+   // duplicate or any other failure in a tree undoes the earlier links and removes the object
+   // again, leaving the store and the trees as they were.
    int handle = objectStore.insertObject(obj);
    for(i=0; i<keyTree.length; i++)
        {
@@ -154,7 +154,7 @@ public synchronized int addObject(Object obj)
            throw new DatabaseError
                (e, "MemoryDatabase.addObject: field array miscalculation.");
            }
-       catch(DuplicateEntryException e)
+       catch(Exception e)
            {
            // remove any links that were made earlier
            while(--i >= 0)
@@ -172,10 +172,7 @@ public synchronized int addObject(Object obj)
            // remove the object from the object store
            objectStore.removeObject(handle);
            // send the notice back to the caller
-           throw new DuplicateEntryException();
-           }
-       catch(Exception e)
-           {
+           throw e;
            }
        }
     return handle;

@@ -76,6 +76,16 @@ public class MemoryAdapterTest {
 		} catch (NoSuchObjectException expected) {
 		}
 		assertEquals(4, ((Person) db.findObject("id", 4)).id);
+		try {
+			db.addObject(new Person(5, "Eve", null));	// a null city cannot be compared
+			fail();
+		} catch (NullPointerException expected) {
+		}
+		try {
+			db.findObject("id", 5);
+			fail();
+		} catch (NoSuchObjectException expected) {
+		}
 		assertEquals("class " + Person.class.getName(), db.whatClass());
 		assertArrayEquals(KEYS, db.whatFields());
 		try {
