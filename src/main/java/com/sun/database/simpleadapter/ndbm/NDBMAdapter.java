@@ -126,6 +126,7 @@ private NDBMAdapter(URL url, String database, Class storedObject, String [] keyS
 		throw e;
 		}
 	catch(NoSuchDatabaseException e) {
+		releaseDatabase();
 		throw new DatabaseError(e, "NDBMAdapter:NoSuchDatabaseException"
 			+ " thrown while creating the database");
 		}
@@ -153,6 +154,7 @@ private NDBMAdapter(URL url, String database, Class storedObject, String [] keyS
 				+ keyString[fieldIndex]);
 			}
 		catch(NoSuchDatabaseException e) {
+			releaseDatabase();
 			throw new DatabaseError(e, "NDBMAdapter: NoSuchDatabaseException"
 				+ " thrown while creating the database");
 			}
@@ -238,6 +240,7 @@ private NDBMAdapter(URL url, String databaseName) throws SecurityException, NoSu
 		keyFieldStrings = state.keyFieldStrings;
 		}
 	catch(FileNotFoundException e) {
+		releaseDatabase();
 		throw new NoSuchDatabaseException("NDBMAdapter: Cannot open state"
 			+ " file at " + stateFilePath + ". Exception returns "
 			+ e.getMessage());
@@ -258,6 +261,7 @@ private NDBMAdapter(URL url, String databaseName) throws SecurityException, NoSu
 				objectStore = reattemptOpen(state.objectStoreState);
 				}
 			catch(Exception f) {
+				releaseDatabase();
 				throw new DatabaseError(f, "NDBAMAdapter: Threw a"
 					+ " NoSuchDatabaseException on the object store for " + databasePath
 					+ ".");
@@ -285,7 +289,7 @@ private NDBMAdapter(URL url, String databaseName) throws SecurityException, NoSu
 			countUp = countUp + 1;
 			}
 		catch(DatabaseExistsException e) {
-			// Closes the object store and the key files opened so far. The lock stays held.
+			// Closes the object store and the key files opened so far, and releases the lock.
 			cleanupOpens(countUp);
 			throw new DatabaseError(e, "NDBAMAdapter: Threw a "
 				+ "DatabaseExistsException on a key of "
@@ -315,12 +319,14 @@ private NDBMAdapter(URL url, String databaseName) throws SecurityException, NoSu
 
 	/**
 	 * Closes keyDbm[0] to keyDbm[countToClose - 1], last first. For 2 it closes index 1, then 0.
+	 * The lock is released last, so a failed open leaves the database free.
 	 */
 	private void cleanupOpens(int countToClose)
 	{
 	objectStore.close();
 	while(--countToClose >= 0)
 		keyDbm[countToClose].close();
+	releaseDatabase();
 	}
 
 	/**
@@ -660,6 +666,7 @@ public Object getObject(int objectHandle)
 					}
 				};
 			subject = (State) (stateStream.readObject());
+			stateStream.close();
 			}
 		catch(Exception e) {
 			// Every failure, a corrupt or refused file included, is reported as

@@ -11,10 +11,10 @@ import java.util.NoSuchElementException;
 
 public class Ndbm {
 	/**
-	 * Static, so every Ndbm shares one delimiter, and each constructor that is given one replaces
-	 * it for all instances.
+	 * Each Ndbm keeps its own delimiter, so databases opened with different delimiters do not
+	 * disturb each other.
 	 */
-	static String fieldDelimiter = "|";
+	String fieldDelimiter = "|";
 	private String databaseName;
 	private int keyFieldNumber;
 	private int databaseHandle;
@@ -28,12 +28,12 @@ public class Ndbm {
 	protected Ndbm() {}
 
 	/**
-	 * Uses whatever delimiter was last set on the shared field.
+	 * Uses the default delimiter, "|".
 	 */
 	public Ndbm(String argString, int keyNumber, boolean destroyFirst)
 	throws SecurityException, NoSuchDatabaseException,
 	DatabaseExistsException
-		{this(argString, fieldDelimiter, keyNumber, destroyFirst);}
+		{this(argString, "|", keyNumber, destroyFirst);}
 
 	public Ndbm(String argString, String argDelimiterString, int keyNumber,
 		boolean destroyFirst)

@@ -77,8 +77,8 @@ public class NDBMAdapterTest {
 		db.flushDatabase();
 		db.closeDatabase();
 
-		Ndbm.fieldDelimiter = "|";	// as a new JVM starts
 		db = new NDBMAdapter(url);
+		Ndbm other = new Ndbm(new File(dir, "other").getPath(), "|", 1, true);
 		assertEquals(bolt, db.findObjectHandle("name", "bolt"));
 		assertEquals("nut", ((Part) db.findObject("id", 3)).name);
 		assertEquals(Set.of("bolt", "nut"), names(db.elements()));
@@ -89,6 +89,7 @@ public class NDBMAdapterTest {
 		assertEquals("x<", ((Part) db.getObject(lt)).name);
 		assertEquals(lt, db.findObjectHandle("id", 5));
 		db.destroyDatabase();
+		other.destroyNdbm();
 		assertEquals(0, dir.list().length);
 	}
 
@@ -151,6 +152,15 @@ public class NDBMAdapterTest {
 		assertEquals(Set.of("bolt", "cog"), names(back.elements()));
 		back.destroyDatabase();
 		assertEquals(0, dir.list().length);
+		new NDBMAdapter(url, Part.class, KEYS).closeDatabase();
+		Files.write(new File(dir, "parts.sta").toPath(), new byte[0]);	// a state file cut short
+		for (int i = 0; i < 2; i++) {
+			try {
+				new NDBMAdapter(url);
+				fail();
+			} catch (NoSuchDatabaseException expected) {
+			}
+		}
 	}
 
 	@Test
