@@ -224,12 +224,12 @@ import java.util.Vector;
   
   boolean allowDuplicates    = false;
   boolean duplicateInPlace   = false;
-  public void allowDuplicates(boolean satisfied) 
+  public void allowDuplicates(boolean allow) 
     throws DuplicateAlreadyStoredException {
     
     // Duplicates can always be turned on; turning them off throws while duplicateInPlace is true.
-    if ( satisfied == true || duplicateInPlace == false ) 
-      allowDuplicates = satisfied;
+    if ( allow == true || duplicateInPlace == false ) 
+      allowDuplicates = allow;
     else
       throw new DuplicateAlreadyStoredException();
   }
@@ -322,7 +322,7 @@ import java.util.Vector;
   private void moveUp(IndexStatus iStat) throws BottomOfTreeException {
       
     if (iStat.keepRoutingSlip) {
-      iStat.routingSlip.push(new RoutingEntry(iStat.currentNode, 1));
+      iStat.routingSlip.push(new RoutingEntry(iStat.currentNode, UPSIDE));
     }
     // On BottomOfTreeException, currentNode is left at the last real node, which is where newUp
     // attaches. The routing entry for this step has already been pushed.
@@ -333,7 +333,7 @@ import java.util.Vector;
       // Stepping into a node that is not balanced records it as focalNode, along with its parent
       // and its child on the heavier side. After the walk, focalNode is the deepest unbalanced
       // node on the path, which is the only place an insert can need a rotation.
-      if (iStat.modifiedNode.heavySide != 0) {
+      if (iStat.modifiedNode.heavySide != BALANCED) {
         // Get the pertinent values for rotations.
         iStat.parentNode   = iStat.currentNode;
         iStat.focalNode    = iStat.modifiedNode;
@@ -367,7 +367,7 @@ import java.util.Vector;
   private void moveDown(IndexStatus iStat) throws BottomOfTreeException {
     
     if (iStat.keepRoutingSlip) {
-      iStat.routingSlip.push(new RoutingEntry(iStat.currentNode, -1));
+      iStat.routingSlip.push(new RoutingEntry(iStat.currentNode, DOWNSIDE));
     }
     // On BottomOfTreeException, currentNode stays at the last real node, where newDown attaches,
     // and the step is already on the slip.
@@ -376,7 +376,7 @@ import java.util.Vector;
       throw new BottomOfTreeException();
     }
     else {
-      if (iStat.modifiedNode.heavySide != 0) {
+      if (iStat.modifiedNode.heavySide != BALANCED) {
         // Get the pertinent values for rotations.
         iStat.parentNode   = iStat.currentNode;
         iStat.focalNode    = iStat.modifiedNode;
@@ -481,7 +481,7 @@ import java.util.Vector;
         // whatever currentNode rebalancing left, and ends only on reaching the entry whose key
         // equals data.
         while ((testValue = compareAgainstRecord(data, iStat.currentNode.
-                                                 recordNumber)) != 0) {
+                                                 recordNumber)) != COMPARESEQUAL) {
 
           switch(testValue) {
           case COMPARESLOW: {
@@ -532,7 +532,7 @@ import java.util.Vector;
   private void getSymetricSuccessor(IndexStatus iStat) {
     // moveUp and moveDown overwrite modifiedNode, so the deleted node is kept here and restored
     // afterwards.
-    FieldEntry FieldIfactoredOut = iStat.modifiedNode;
+    FieldEntry deletedNode = iStat.modifiedNode;
     
     // This removes the direction-0 entry of the deleted node; moveUp pushes it again with
     // direction UPSIDE.
@@ -548,7 +548,7 @@ import java.util.Vector;
       // moveDown pushed the successor itself before failing, so the top of the slip is now the
       // successor's entry.
       iStat.symetricSuccessor = iStat.currentNode;
-      iStat.modifiedNode = FieldIfactoredOut;
+      iStat.modifiedNode = deletedNode;
       return;
     } catch (OutOfMemoryError e) {
       throw new DatabaseError("MemoryBTree.getSymetricSuccessor(): " +
@@ -619,24 +619,24 @@ import java.util.Vector;
    * "sanity checking" in terms of BTree promises.
    * <P>
    * @param iStat       status of the current tree operation
-   * @param replacedChangesNothing If true, the successor's up pointer
+   * @param keepSuccessorUp If true, the successor's up pointer
    *               is left as it is.
-   * @param skipDeath2  If true, the successor's down pointer
+   * @param keepSuccessorDown If true, the successor's down pointer
    *               is left as it is.
    */
   private void replacePersistentNodes(IndexStatus iStat, 
-                                      boolean replacedChangesNothing,
-                                      boolean skipDeath2
+                                      boolean keepSuccessorUp,
+                                      boolean keepSuccessorDown
                                      ) {
     // Entry that pointed to the one being replaced.
     FieldEntry  replacerOwner = ((RoutingEntry) iStat.routingSlip.peek()).thisStep;
     
-    if (!replacedChangesNothing) {
+    if (!keepSuccessorUp) {
       replacerOwner.down                    = iStat.symetricSuccessor.btreeUp();
       iStat.symetricSuccessor.setUp(iStat.modifiedNode.btreeUp());
     }
     
-    if (!skipDeath2) iStat.symetricSuccessor.down = iStat.modifiedNode.down;
+    if (!keepSuccessorDown) iStat.symetricSuccessor.down = iStat.modifiedNode.down;
     // The successor takes over the deleted node's heavy side. deleteFromTree sets
     // modifiedNode.heavySide to BALANCED first where a leaf takes the place.
     iStat.symetricSuccessor.heavySide = iStat.modifiedNode.heavySide;
@@ -712,37 +712,37 @@ import java.util.Vector;
                                   FieldEntry newOne) {
     // Set-aside entries are pushed here in reverse and pushed back in reverse again, so the slip
     // keeps its original order.
-    Stack sisterRusting = new Stack();
+    Stack setAside = new Stack();
     
     // Holds all the RoutingEntrys 
     // in which the thisStep.recordNumber was found not to be the
     // same as the one to be replaced.
     while (!routingSlip.isEmpty()) {
-      RoutingEntry ilk = 
+      RoutingEntry entry = 
         (RoutingEntry) routingSlip.pop();
       // Entries are matched by record number, not by identity.
-      if (ilk.thisStep.recordNumber != oldOne.recordNumber) {
-        sisterRusting.push(ilk);
+      if (entry.thisStep.recordNumber != oldOne.recordNumber) {
+        setAside.push(entry);
       }
       else {
-        ilk.thisStep      = newOne;
-        RoutingEntry scion    = (RoutingEntry) 
+        entry.thisStep      = newOne;
+        RoutingEntry parentEntry    = (RoutingEntry) 
           routingSlip.peek();
 
         // The entry below the match is its parent on the path; its link in the recorded direction
         // is moved to newOne.
-        if (scion.direction == UPSIDE)
-          scion.thisStep.setUp(newOne);
+        if (parentEntry.direction == UPSIDE)
+          parentEntry.thisStep.setUp(newOne);
         else 
-          scion.thisStep.down = newOne;
+          parentEntry.thisStep.down = newOne;
 
-        routingSlip.push(ilk);
+        routingSlip.push(entry);
         break;     // Out of search loop.
       }
     }
     // Put the set-aside entries back.
-    while (!sisterRusting.isEmpty())
-      routingSlip.push(sisterRusting.pop());
+    while (!setAside.isEmpty())
+      routingSlip.push(setAside.pop());
   }
   
   
@@ -764,27 +764,27 @@ import java.util.Vector;
   private void adjustHeavySides(IndexStatus iStat) {
     if (iStat.keepRoutingSlip) {
       while (!iStat.routingSlip.empty()) {
-        RoutingEntry scion = (RoutingEntry) iStat.routingSlip.peek();
+        RoutingEntry parentEntry = (RoutingEntry) iStat.routingSlip.peek();
         // A balanced node, or one heavy away from the step taken, becomes the focal node. A node
         // heavy toward the step has lost its extra height, so it is set balanced and the walk
         // climbs.
-        if (scion.thisStep.heavySide == BALANCED) {
-          iStat.focalNode    = scion.thisStep;
-          if (scion.direction == UPSIDE)
+        if (parentEntry.thisStep.heavySide == BALANCED) {
+          iStat.focalNode    = parentEntry.thisStep;
+          if (parentEntry.direction == UPSIDE)
             iStat.heavyChildNode = iStat.focalNode.down;
           else
             iStat.heavyChildNode = iStat.focalNode.btreeUp();
           break;
         }
-        else if (scion.thisStep.heavySide == -scion.direction) {
-          iStat.focalNode = scion.thisStep;
-          if (scion.direction == UPSIDE)
+        else if (parentEntry.thisStep.heavySide == -parentEntry.direction) {
+          iStat.focalNode = parentEntry.thisStep;
+          if (parentEntry.direction == UPSIDE)
             iStat.heavyChildNode = iStat.focalNode.down;
           else
             iStat.heavyChildNode = iStat.focalNode.btreeUp();
           break;
         }
-        scion.thisStep.heavySide = 0;
+        parentEntry.thisStep.heavySide = BALANCED;
         iStat.routingSlip.pop();  // Then check one level up.
       }
     }
@@ -831,8 +831,7 @@ import java.util.Vector;
     // balanced holds when the heavy child leans the same way as the focal node; for a balanced
     // heavy child doAppropriateRotation sets the heavy sides again afterwards.
     iStat.currentNode = iStat.heavyChildNode;
-    // 1 is UPSIDE.
-    if (focalNodeDirection == 1) {   // UPSIDE
+    if (focalNodeDirection == UPSIDE) {
       iStat.focalNode.setUp(iStat.heavyChildNode.down);
       iStat.heavyChildNode.down = iStat.focalNode;
     }
@@ -929,10 +928,10 @@ import java.util.Vector;
         }
         else {
           // Set up the next level for the next iteration; the loop test stops at parentOfTop.
-          RoutingEntry scion   = (RoutingEntry) 
+          RoutingEntry parentEntry   = (RoutingEntry) 
             iStat.routingSlip.peek();
-          iStat.focalNode      = scion.thisStep;
-          if (scion.direction == UPSIDE)
+          iStat.focalNode      = parentEntry.thisStep;
+          if (parentEntry.direction == UPSIDE)
             iStat.heavyChildNode = iStat.focalNode.down;
           else
             iStat.heavyChildNode = iStat.focalNode.btreeUp();
