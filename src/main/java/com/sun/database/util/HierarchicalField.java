@@ -64,7 +64,7 @@ public class HierarchicalField implements Serializable
 		{
 			try
 			{
-				return (Object) (actualMethod.invoke(applicableObject, formalObjs));
+				return actualMethod.invoke(applicableObject, formalObjs);
 			}
 			catch (Exception e)
 			{
@@ -73,7 +73,7 @@ public class HierarchicalField implements Serializable
 		}
 		else
 		{
-			return (Object) (actualField.get(applicableObject));
+			return actualField.get(applicableObject);
 		}
 	}
 
@@ -86,7 +86,7 @@ public class HierarchicalField implements Serializable
 			try
 			{
 				// Any boxed number widens, as Field.getLong does for a field.
-				return (long) ((Number) actualMethod.invoke(applicableObject, formalObjs)).longValue();
+				return ((Number) actualMethod.invoke(applicableObject, formalObjs)).longValue();
 			}
 			catch (Exception e)
 			{
@@ -97,7 +97,7 @@ public class HierarchicalField implements Serializable
 		{
 			// Field.getLong widens smaller primitive fields, so an int field holding 5 reads as
 			// 5L.
-			return (long) actualField.getLong(applicableObject);
+			return actualField.getLong(applicableObject);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class HierarchicalField implements Serializable
 		{
 			try
 			{
-				return (short) ((Short) actualMethod.invoke(applicableObject, formalObjs)).shortValue();
+				return ((Short) actualMethod.invoke(applicableObject, formalObjs)).shortValue();
 			}
 			catch (Exception e)
 			{
@@ -118,7 +118,7 @@ public class HierarchicalField implements Serializable
 		}
 		else
 		{
-			return (short) actualField.getShort(applicableObject);
+			return actualField.getShort(applicableObject);
 		}
 	}
 
@@ -132,7 +132,7 @@ public class HierarchicalField implements Serializable
 		{
 			try
 			{
-				return (int) ((Integer) actualMethod.invoke(applicableObject, formalObjs)).intValue();
+				return ((Integer) actualMethod.invoke(applicableObject, formalObjs)).intValue();
 			}
 			catch (Exception e)
 			{
@@ -141,7 +141,7 @@ public class HierarchicalField implements Serializable
 		}
 		else
 		{
-			return (int) actualField.getInt(applicableObject);
+			return actualField.getInt(applicableObject);
 		}
 	}
 
@@ -155,7 +155,7 @@ public class HierarchicalField implements Serializable
 			{
 				// A null result throws NullPointerException inside the try and is reported as
 				// IllegalAccessException.
-				return (boolean) ((Boolean) actualMethod.invoke(applicableObject, formalObjs)).equals(new Boolean("true"));
+				return ((Boolean) actualMethod.invoke(applicableObject, formalObjs)).booleanValue();
 			}
 			catch (Exception e)
 			{
@@ -164,7 +164,7 @@ public class HierarchicalField implements Serializable
 		}
 		else
 		{
-			return (boolean) actualField.getBoolean(applicableObject);
+			return actualField.getBoolean(applicableObject);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class HierarchicalField implements Serializable
 		{
 			try
 			{
-				return (double) ((Number) actualMethod.invoke(applicableObject, formalObjs)).doubleValue();
+				return ((Number) actualMethod.invoke(applicableObject, formalObjs)).doubleValue();
 			}
 			catch (Exception e)
 			{
@@ -185,7 +185,7 @@ public class HierarchicalField implements Serializable
 		}
 		else
 		{
-			return (double) actualField.getDouble(applicableObject);
+			return actualField.getDouble(applicableObject);
 		}
 	}
 
@@ -197,7 +197,7 @@ public class HierarchicalField implements Serializable
 		{
 			try
 			{
-				return (char) ((Character) actualMethod.invoke(applicableObject, formalObjs)).charValue();
+				return ((Character) actualMethod.invoke(applicableObject, formalObjs)).charValue();
 			}
 			catch (Exception e)
 			{
@@ -206,7 +206,7 @@ public class HierarchicalField implements Serializable
 		}
 		else
 		{
-			return (char) actualField.getChar(applicableObject);
+			return actualField.getChar(applicableObject);
 		}
 	}
 
@@ -221,7 +221,7 @@ public class HierarchicalField implements Serializable
 			while (elems.hasMoreElements())
 			{
 				// A null intermediate value makes the next Field.get throw NullPointerException.
-				applicableObject = ((Field) (elems.nextElement())).get(applicableObject);
+				applicableObject = ((Field) elems.nextElement()).get(applicableObject);
 			}
 		}
 		return applicableObject;
@@ -234,7 +234,7 @@ public class HierarchicalField implements Serializable
 		Class fieldHost = hierarchy, hostClass;
 		String elementName;
 		Field intermediateField;
-		int start = 0, devolution, method = -1, paren = -1;
+		int start = 0, period, openParen = -1, closeParen = -1;
 		// Empty parameter list, so only no-argument methods can be named.
 		Class[] inputParams = new Class[0];
 
@@ -252,23 +252,23 @@ public class HierarchicalField implements Serializable
 
 		// Each period closes one intermediate field name; for "a.b.c" fields a and b are added and
 		// c is the final element.
-		while ((devolution = hField.indexOf('.', start)) > -1)
+		while ((period = hField.indexOf('.', start)) > -1)
 		{
 			fieldIsSimple = false; // Switch field type now known
-			intermediateField = (Field) (fieldHost.getField(new String(hField.substring(start, devolution))));
+			intermediateField = fieldHost.getField(hField.substring(start, period));
 			hostClass = intermediateField.getType();
 			classHierarchy.addElement(hostClass);
 			fieldHierarchy.addElement(intermediateField);
 			fieldHost = hostClass;
-			start = devolution + 1;
+			start = period + 1;
 		}
 
 		// A "(" at index 0 is not above 0, so "(x)" is looked up as a plain field; "getState()"
 		// has "(" at 8 and names method getState.
-		if ((method = (elementName = new String(hField.substring(start))).indexOf("(")) > 0)
+		if ((openParen = (elementName = hField.substring(start)).indexOf("(")) > 0)
 		{
 			// Only the presence of ")" is checked; anything between the parentheses is ignored.
-			if ((paren = elementName.indexOf(")")) < 1)
+			if ((closeParen = elementName.indexOf(")")) < 1)
 			{
 				throw new NoSuchFieldException("Method field declaration is malformed.");
 			}
@@ -276,7 +276,7 @@ public class HierarchicalField implements Serializable
 			{
 				try
 				{
-					actualMethod = (Method) (fieldHost.getMethod(elementName.substring(0, method), inputParams));
+					actualMethod = fieldHost.getMethod(elementName.substring(0, openParen), inputParams);
 					fieldType = actualMethod.getReturnType();
 				}
 //				Will be thrown by getMethod() first, it fails to find method
@@ -289,7 +289,7 @@ public class HierarchicalField implements Serializable
 		}
 		else
 		{
-			actualField = (Field) (fieldHost.getField(elementName));
+			actualField = fieldHost.getField(elementName);
 			fieldType = actualField.getType();
 		}
 

@@ -81,16 +81,16 @@ public class MemoryObjectStore extends ObjectStorePrtl implements Serializable {
 		
 	public Object getObjectFieldValue( 
 		HierarchicalField fld, 
-		int r1 
+		int recordNumber 
 	)
 	{
 
 		// An index outside the Vector throws ArrayIndexOutOfBoundsException, and a removed record
 		// yields null.
-		Object obj = objectList.elementAt(r1);
+		Object obj = objectList.elementAt(recordNumber);
 
 		try {
-               	return (Object) fld.get(obj);
+               	return fld.get(obj);
 		}
 		catch (IllegalAccessException e) { e.printStackTrace(); };
 		// An access failure is printed and returned as null, the same as a field holding null.
@@ -99,13 +99,13 @@ public class MemoryObjectStore extends ObjectStorePrtl implements Serializable {
 
 	public long getObjectFieldLong( 
 		HierarchicalField fld,
-		int r1
+		int recordNumber
 	)
 	{
-        Object obj = objectList.elementAt(r1);
+        Object obj = objectList.elementAt(recordNumber);
 
 		try {
-                return (long) fld.getLong(obj);
+                return fld.getLong(obj);
 		}
 		catch (IllegalAccessException e) { e.printStackTrace(); }
 		catch (IllegalArgumentException e) { e.printStackTrace(); };
@@ -116,13 +116,13 @@ public class MemoryObjectStore extends ObjectStorePrtl implements Serializable {
 
 	public int getObjectFieldInt(
 		HierarchicalField fld,
-		int r1
+		int recordNumber
 	)
 	{
 
-        Object obj = objectList.elementAt(r1);
+        Object obj = objectList.elementAt(recordNumber);
         try {
-               return (int) fld.getInt(obj);
+               return fld.getInt(obj);
         }
         catch (IllegalAccessException e) { e.printStackTrace(); }
         catch (IllegalArgumentException e) {e.printStackTrace(); };
@@ -132,13 +132,13 @@ public class MemoryObjectStore extends ObjectStorePrtl implements Serializable {
 
 	public short getObjectFieldShort(
 		HierarchicalField fld,
-		int r1
+		int recordNumber
 	)
 	{
 
-        Object obj = objectList.elementAt(r1);
+        Object obj = objectList.elementAt(recordNumber);
         try {
-               return (short) fld.getShort(obj);
+               return fld.getShort(obj);
         }
         catch (IllegalAccessException e) { e.printStackTrace(); }
         catch (IllegalArgumentException e) {e.printStackTrace(); };
@@ -148,13 +148,13 @@ public class MemoryObjectStore extends ObjectStorePrtl implements Serializable {
 
 	public boolean getObjectFieldBoolean(
 		HierarchicalField fld,
-		int r1
+		int recordNumber
 	)
 	{
 
-        Object obj = objectList.elementAt(r1);
+        Object obj = objectList.elementAt(recordNumber);
         try {
-               return (boolean) fld.getBoolean(obj);
+               return fld.getBoolean(obj);
         }
         catch (IllegalAccessException e) { e.printStackTrace(); }
         catch (IllegalArgumentException e) {e.printStackTrace(); };
@@ -164,13 +164,13 @@ public class MemoryObjectStore extends ObjectStorePrtl implements Serializable {
 
 	public double getObjectFieldDouble(
 		HierarchicalField fld,
-		int r1
+		int recordNumber
 	)
 	{
 
-        Object obj = objectList.elementAt(r1);
+        Object obj = objectList.elementAt(recordNumber);
         try {
-               return (double) fld.getDouble(obj);
+               return fld.getDouble(obj);
         }
         catch (IllegalAccessException e) { e.printStackTrace(); }
         catch (IllegalArgumentException e) {e.printStackTrace(); };
@@ -180,13 +180,13 @@ public class MemoryObjectStore extends ObjectStorePrtl implements Serializable {
 
 	public char getObjectFieldChar(
 		HierarchicalField fld,
-		int r1
+		int recordNumber
 	)
 	{
 
-        Object obj = objectList.elementAt(r1);
+        Object obj = objectList.elementAt(recordNumber);
         try {
-               return (char) fld.getChar(obj);
+               return fld.getChar(obj);
         }
         catch (IllegalAccessException e) { e.printStackTrace(); }
         catch (IllegalArgumentException e) {e.printStackTrace(); };
@@ -195,11 +195,11 @@ public class MemoryObjectStore extends ObjectStorePrtl implements Serializable {
 	}		   
 
 	public Object getObject(
-		int r1
+		int recordNumber
 	) throws ArrayIndexOutOfBoundsException
 	{
 
-        return objectList.elementAt(r1);
+        return objectList.elementAt(recordNumber);
 
 	}
 
