@@ -60,27 +60,27 @@ static jstring keyOrThrow(JNIEnv *env, datum key)
 	}
 
 JNIEXPORT void JNICALL Java_com_sun_database_simpleadapter_ndbm_Ndbm_destroyDatabase
-	(JNIEnv *env, jobject self, jstring oldBase)
+	(JNIEnv *env, jobject self, jstring databaseName)
 	{
 	char path[4096];
-	fileName(env, oldBase, ".pag", path, sizeof path);
+	fileName(env, databaseName, ".pag", path, sizeof path);
 	unlink(path);
-	fileName(env, oldBase, ".dir", path, sizeof path);
+	fileName(env, databaseName, ".dir", path, sizeof path);
 	unlink(path);
 	}
 
 JNIEXPORT jint JNICALL Java_com_sun_database_simpleadapter_ndbm_Ndbm_createDatabase
-	(JNIEnv *env, jobject self, jstring oldBase)
+	(JNIEnv *env, jobject self, jstring databaseName)
 	{
 	char path[4096];
 	const char *name;
 	DBM *db;
-	fileName(env, oldBase, ".pag", path, sizeof path);
+	fileName(env, databaseName, ".pag", path, sizeof path);
 	if (access(path, F_OK) == 0)
 		return -1;
-	name = (*env)->GetStringUTFChars(env, oldBase, NULL);
+	name = (*env)->GetStringUTFChars(env, databaseName, NULL);
 	db = dbm_open((char *) name, O_RDWR | O_CREAT, 0644);
-	(*env)->ReleaseStringUTFChars(env, oldBase, name);
+	(*env)->ReleaseStringUTFChars(env, databaseName, name);
 	if (db == NULL)
 		return -1;
 	dbm_close(db);
@@ -88,7 +88,7 @@ JNIEXPORT jint JNICALL Java_com_sun_database_simpleadapter_ndbm_Ndbm_createDatab
 	}
 
 JNIEXPORT jint JNICALL Java_com_sun_database_simpleadapter_ndbm_Ndbm_openDatabase
-	(JNIEnv *env, jobject self, jstring oldBase)
+	(JNIEnv *env, jobject self, jstring databaseName)
 	{
 	int slot;
 	const char *name;
@@ -96,9 +96,9 @@ JNIEXPORT jint JNICALL Java_com_sun_database_simpleadapter_ndbm_Ndbm_openDatabas
 		;
 	if (slot == MAXOPEN)
 		return -1;
-	name = (*env)->GetStringUTFChars(env, oldBase, NULL);
+	name = (*env)->GetStringUTFChars(env, databaseName, NULL);
 	openDbm[slot] = dbm_open((char *) name, O_RDWR, 0644);
-	(*env)->ReleaseStringUTFChars(env, oldBase, name);
+	(*env)->ReleaseStringUTFChars(env, databaseName, name);
 	return openDbm[slot] == NULL ? 0 : slot + 1;
 	}
 

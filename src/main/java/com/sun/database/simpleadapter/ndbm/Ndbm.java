@@ -30,27 +30,27 @@ public class Ndbm {
 	/**
 	 * Uses the default delimiter, "|".
 	 */
-	public Ndbm(String argString, int keyNumber, boolean destroyFirst)
+	public Ndbm(String baseName, int keyNumber, boolean destroyFirst)
 	throws SecurityException, NoSuchDatabaseException,
 	DatabaseExistsException
-		{this(argString, "|", keyNumber, destroyFirst);}
+		{this(baseName, "|", keyNumber, destroyFirst);}
 
-	public Ndbm(String argString, String argDelimiterString, int keyNumber,
+	public Ndbm(String baseName, String delimiter, int keyNumber,
 		boolean destroyFirst)
 	throws SecurityException, NoSuchDatabaseException,
 		DatabaseExistsException {
-		fieldDelimiter = argDelimiterString;
+		fieldDelimiter = delimiter;
 		keyFieldNumber = keyNumber;
 		// File name is the base plus the key number, e.g. "/var/tmp/people" with 3 gives
 		// "/var/tmp/people3".
-		databaseName = new String(argString + keyFieldNumber);
+		databaseName = baseName + keyFieldNumber;
 
 		//	When asked to create the database, fail if one already exists.
 
 		if (destroyFirst)
 			if (createDatabase(databaseName) == -1)
 				throw new DatabaseExistsException("Ndbm: Attempt to create"
-					+ " a new database at " + argString + " found an existing"
+					+ " a new database at " + baseName + " found an existing"
 					+ " database.");
 		// A handle of 0 or -1 from the native open means failure.
 		databaseHandle = openDatabase(databaseName);
@@ -65,7 +65,7 @@ public class Ndbm {
 		else
 			if (databaseHandle == -1)
 				throw new NoSuchDatabaseException("Ndbm: Attempt to open "
-					+ "database at " + argString + " failed.");
+					+ "database at " + baseName + " failed.");
 		// Tracked so that close() releases the native handle only once.
 		databaseIsOpen = true;
 		} /* Ndbm */
@@ -78,23 +78,22 @@ public class Ndbm {
 		try {super.finalize();} catch(Throwable e) {}
 		}
 
-	public void addRecord(String argString) throws DuplicateEntryException,
+	public void addRecord(String record) throws DuplicateEntryException,
 		IllegalAccessException {
-		String entry = argString;
 		// The key is cut out of the record itself, so key files and the object store only differ
 		// in which field they use.
-		String Key = getKey(entry);
+		String key = getKey(record);
 		try {
 			// The usual path is NoSuchObjectException from findRecord, which means the key is
 			// free.
-			findRecord(Key);
+			findRecord(key);
 			// A record with this key already exists.
 			throw new DuplicateEntryException("Initial search of the database"
-				+ " found an existing copy of " + argString + ".");
+				+ " found an existing copy of " + record + ".");
 			}
-		catch(NoSuchObjectException dunno)
+		catch(NoSuchObjectException e)
 			{;}
-		dbmStore(databaseHandle, Key, entry);
+		dbmStore(databaseHandle, key, record);
 		} /* addRecord */
 
 	public void deleteRecord(String deleteKey) throws NoSuchObjectException
@@ -104,8 +103,8 @@ public class Ndbm {
 	 * The key is the field at position keyFieldNumber, counting from 0. Number 2 on the fields 7,
 	 * Ann, 42 gives 42. A record with too few fields raises DatabaseError.
 	 */
-	private String getKey(String argString) {
-		PracticalTokenizer st = new PracticalTokenizer(fieldDelimiter, argString);
+	private String getKey(String record) {
+		PracticalTokenizer st = new PracticalTokenizer(fieldDelimiter, record);
 		int count = 0;
 		while (count <= keyFieldNumber) {
 			try {
@@ -114,16 +113,15 @@ public class Ndbm {
 				}
 			catch(Exception e)
 				{throw new DatabaseError(e, "Ndbm.getKey: Malformed record - "
-					+ argString + ".");}
+					+ record + ".");}
 			}
 		return st.sval;
 		} /* getKey */
 
 	public String findRecord(String keyString) throws NoSuchObjectException {
-		String holder = "";
 		String fetched = dbmFetch(databaseHandle, keyString);
 		// An empty string from the native fetch is taken as "no record".
-		if (fetched.compareTo(holder) == 0)
+		if (fetched.compareTo("") == 0)
 			throw new NoSuchObjectException("Ndbm.findRecord: Empty record retrieved"
 				+ " using dbmFetch(" + databaseHandle + ", " + keyString + ").");
 		return fetched;
@@ -163,17 +161,17 @@ public String getNextKey() throws NoSuchElementException
 //	Native NDBM calls
 //////////////////////////////////////////////////
 
-	protected native void destroyDatabase(String oldBase);
+	protected native void destroyDatabase(String databaseName);
 
 	/**
 	 * Returns -1 when the database already exists.
 	 */
-	protected native int createDatabase(String oldBase);
+	protected native int createDatabase(String databaseName);
 
 	/**
 	 * Returns 0 or -1 when the database cannot be opened.
 	 */
-	protected native int openDatabase(String oldBase);
+	protected native int openDatabase(String databaseName);
 
 	protected native void dbmStore(int dbH, String key, String record);
 

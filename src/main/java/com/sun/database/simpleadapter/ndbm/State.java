@@ -25,36 +25,36 @@ public class State implements Serializable {
 	 * The order here must match readObject exactly: three ints, the key names, one int per key,
 	 * the delimiter, then the class.
 	 */
-	private void writeObject(ObjectOutputStream faker) throws IOException
+	private void writeObject(ObjectOutputStream out) throws IOException
 	{
 		int count;
 
-		faker.writeInt(nextObjectHandle);
-		faker.writeInt(databaseSize);
-		faker.writeInt(objectStoreState);
-		faker.writeObject(keyFieldStrings);
+		out.writeInt(nextObjectHandle);
+		out.writeInt(databaseSize);
+		out.writeInt(objectStoreState);
+		out.writeObject(keyFieldStrings);
 		// keyDbmState must hold at least as many entries as keyFieldStrings.
 		for(count = 0; count < keyFieldStrings.length; count = count +1)
-			faker.writeInt(keyDbmState[count]);
-		faker.writeObject(fieldDelimiter);
-		faker.writeObject(classInStore);
+			out.writeInt(keyDbmState[count]);
+		out.writeObject(fieldDelimiter);
+		out.writeObject(classInStore);
 	}
 
-	private void readObject(ObjectInputStream faker) throws IOException, ClassNotFoundException
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
 	{
 		int count;
 
-		nextObjectHandle = faker.readInt();
-		databaseSize = faker.readInt();
-		objectStoreState = faker.readInt();
-		keyFieldStrings = (String[]) faker.readObject();
+		nextObjectHandle = in.readInt();
+		databaseSize = in.readInt();
+		objectStoreState = in.readInt();
+		keyFieldStrings = (String[]) in.readObject();
 		// Sized from the key names, since no length is written for this array; two keys mean two
 		// ints follow.
 		keyDbmState = new int[keyFieldStrings.length];
 		for(count = 0; count < keyFieldStrings.length; count = count +1)
-			keyDbmState[count] = faker.readInt();
-		fieldDelimiter = (String) faker.readObject();
+			keyDbmState[count] = in.readInt();
+		fieldDelimiter = (String) in.readObject();
 		// Read as a Class value, which the adapter's stream filter must allow through.
-		classInStore = (Class) faker.readObject();
+		classInStore = (Class) in.readObject();
 	}
 }
