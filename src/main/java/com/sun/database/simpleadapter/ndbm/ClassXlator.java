@@ -54,18 +54,15 @@ public class ClassXlator {
 		int which
 	) throws IllegalAccessException { 
 
-		StringBuffer outr = new StringBuffer();
-		StringBuffer ls = new StringBuffer();;
+		StringBuffer record = new StringBuffer();
 		// Example: handle 7, delimiter "|" and fields 3 and "ab" give "7|3|ab|". Every value, the
 		// last included, is followed by the delimiter.
-		outr.append(which + fieldDelimiter);
-		String temp;
+		record.append(which + fieldDelimiter);
 		for (int i=0, max = classFields.length; i<max; i++) {
 			// A null field value throws NullPointerException here.
-			temp = classFields[i].get((Object) obj).toString();
-			outr.append( temp + fieldDelimiter );
+			record.append( classFields[i].get(obj).toString() + fieldDelimiter );
 		}
-		return (outr.toString()); 
+		return (record.toString()); 
 
 	}
 
@@ -76,17 +73,17 @@ public class ClassXlator {
  * None
  * <B>Postconditions</B><br>
  * Returns an Object of the type specified by this class; it is up to the programmer
- * to cast it into the Class that is returned by getClass().  i must hold the
+ * to cast it into the Class that is returned by getClass().  record must hold the
  * object handle followed by each field, separated by the field delimiter.
  * @excep	IllegalAccessException
  * @excep	InstantiationException
  * @excep	NoSuchFieldException
  */
 	
-	public Object getObjectFromRecord( String i ) 
+	public Object getObjectFromRecord( String record ) 
 		throws IllegalAccessException, InstantiationException, NoSuchFieldException {
 
-		PracticalTokenizer pt = new PracticalTokenizer(fieldDelimiter, i);
+		PracticalTokenizer pt = new PracticalTokenizer(fieldDelimiter, record);
 		try { 
 			pt.nextToken(); 
 		} 
@@ -98,11 +95,11 @@ public class ClassXlator {
 		Object outObject = classInStore.newInstance();
 		String aString;
 		String type;
-		for (int i0=0, max = classFields.length; i0<max; i0++) {
+		for (int i=0, max = classFields.length; i<max; i++) {
 			// Fields are read in classFields order, the order getRecordFromObject writes them.
-			Field aField = classFields[i0];
+			Field aField = classFields[i];
 			try { pt.nextToken(); }
-			catch(Exception e) { throw new NoSuchFieldException("Could not acquire field number "+i0+"."); }
+			catch(Exception e) { throw new NoSuchFieldException("Could not acquire field number "+i+"."); }
 			aString = pt.sval;
 			type = (aField.getType()).getName();		
 			try {
@@ -111,17 +108,17 @@ public class ClassXlator {
 				// and an empty token throws StringIndexOutOfBoundsException. An
 				// IllegalAccessException leaves that field unchanged and reading continues.
 				if ( type.compareTo("byte") == 0 )
-					aField.setByte(outObject,((Byte) new java.lang.Byte(aString)).byteValue());
+					aField.setByte(outObject, new java.lang.Byte(aString).byteValue());
 				else if ( type.compareTo("char") == 0 )
 					aField.setChar(outObject, aString.charAt(0));
 				else if ( type.compareTo("double") == 0 )
-					aField.setDouble( outObject, ( (Double) new java.lang.Double(aString)).doubleValue());
+					aField.setDouble( outObject, new java.lang.Double(aString).doubleValue());
 				else if ( type.compareTo("float") == 0 )
-					aField.setFloat( outObject, ( (Float) new java.lang.Float(aString)).floatValue());
+					aField.setFloat( outObject, new java.lang.Float(aString).floatValue());
 				else if ( type.compareTo("int") == 0 )
-					aField.setInt( outObject, ( (Integer) new java.lang.Integer(aString)).intValue());
+					aField.setInt( outObject, new java.lang.Integer(aString).intValue());
 				else if ( type.compareTo("long") == 0 )
-					aField.setLong( outObject, ( (Long) new java.lang.Long(aString)).longValue());
+					aField.setLong( outObject, new java.lang.Long(aString).longValue());
 				else if ( type.compareTo("short") == 0 )
 					aField.setShort( outObject,  new java.lang.Short(aString).shortValue());
 				else if ( type.compareTo("java.lang.String") == 0 )

@@ -79,7 +79,7 @@ private NDBMAdapter(URL url, String database, Class storedObject, String [] keyS
 
 	// This is the base name for every file of the database. For "/var/tmp/people" the files are
 	// people.sta, people.clear or people.lock, and one NDBM file per number, such as people0.
-	databasePath = new String(defaultLocation + "/" + database);
+	databasePath = defaultLocation + "/" + database;
 	identifyLockFile(databasePath);
 	try {
 		// Must come before acquireDatabase, which can only succeed by renaming the .clear file
@@ -100,7 +100,7 @@ private NDBMAdapter(URL url, String database, Class storedObject, String [] keyS
 	state.nextObjectHandle = 0;
 	state.databaseSize = 0;
 	keyFieldStrings = keyString;
-	stateFilePath = new String(databasePath + ".sta");
+	stateFilePath = databasePath + ".sta";
 
 	int keyNumber, fieldIndex;
 	fieldIndex = 0;
@@ -224,13 +224,13 @@ private NDBMAdapter(URL url, String databaseName) throws SecurityException, NoSu
 		databaseName = sentFile.getName();
 		}
 
-	databasePath = new String(defaultLocation + "/" + databaseName);
+	databasePath = defaultLocation + "/" + databaseName;
 	// Whether the database exists is judged by the state file alone.
-	File foo = new File(databasePath + ".sta");
-	if (foo.exists() == false)
+	File stateFile = new File(databasePath + ".sta");
+	if (stateFile.exists() == false)
 		throw new NoSuchDatabaseException("NDBMAdapter: database "
 			+ databasePath + " does not exist.");
-	stateFilePath = new String(databasePath + ".sta");
+	stateFilePath = databasePath + ".sta";
 	//	Now we'll acquire the database and get its state.
 	identifyLockFile(databasePath);
 	// The lock is taken before the state is read, so no other adapter rewrites it in between.
@@ -272,14 +272,13 @@ private NDBMAdapter(URL url, String databaseName) throws SecurityException, NoSu
 				+ databasePath + ".");
 			}
 	int keyCount = state.keyFieldStrings.length;
-	int totalKeys = keyCount;
 	int countUp = 0;
 	keyFields = new Field[keyCount];
 	// Built from the class as it is loaded now. Its record layout must still match the one the
 	// files were written with.
 	classXlator = new ClassXlator(state.fieldDelimiter, state.classInStore, state.classInStore.getFields());
 	keyDbm = new Ndbm[keyCount];
-	while (countUp < totalKeys) {
+	while (countUp < keyCount) {
 		try {
 			keyFields[countUp] = state.classInStore.getField(state.keyFieldStrings[countUp]);
 			// The result is unused; the file number comes from keyDbmState as saved at creation.
@@ -381,11 +380,11 @@ public void useAccessMethod(String fieldName, AccessMethod sortType)
 	* Duplicates can't be enabled; requests to disallow them are ignored.
 	*/
 @Override
-public void allowDuplicates(int fieldNumber, boolean doik)
+public void allowDuplicates(int fieldNumber, boolean allow)
 	throws ArrayIndexOutOfBoundsException, DuplicateAlreadyStoredException
 	{
 	// This NDBMAdapter does not use duplicate keying.
-	if (doik)
+	if (allow)
 		throw new DuplicateAlreadyStoredException();
 	}
 
@@ -393,7 +392,7 @@ public void allowDuplicates(int fieldNumber, boolean doik)
 	* Duplicates can't be configured by field name; this always throws.
 	*/
 @Override
-public void allowDuplicates(String fieldName, boolean doik)
+public void allowDuplicates(String fieldName, boolean allow)
 	throws NoSuchFieldException, DuplicateAlreadyStoredException
 	{
 	// This NDBMAdapter does not use duplicate keying.
@@ -422,12 +421,12 @@ public boolean areDuplicatesAllowed(String fieldName)
 	/**
 	*	See the SimpleDatabase interface
 	*/
-public int addObject(Object interim)
+public int addObject(Object obj)
 	throws DuplicateEntryException, IllegalAccessException
 	{
 	// The record carries the current counter as its handle. The counter is incremented only after
 	// every key file has accepted the record.
-	String entry = classXlator.getRecordFromObject(interim, state.nextObjectHandle);
+	String entry = classXlator.getRecordFromObject(obj, state.nextObjectHandle);
 	int keyCount = keyDbm.length;
 	int keyIndex = 0;
 	// A key already present raises DuplicateEntryException here. That happens before the counters
@@ -443,7 +442,7 @@ public int addObject(Object interim)
 		catch (DuplicateEntryException e) {
 			// Take the record back out of the key files that accepted it.
 			while (--keyIndex >= 0)
-				try {keyDbm[keyIndex].deleteRecord(keyFields[keyIndex].get(interim).toString());}
+				try {keyDbm[keyIndex].deleteRecord(keyFields[keyIndex].get(obj).toString());}
 				catch (NoSuchObjectException f) {}
 			throw e;
 			}
@@ -562,8 +561,8 @@ public int findObjectHandle(int fieldIndex, Object key)
 	// Unlike findObject, a bad index escapes as ArrayIndexOutOfBoundsException.
 	String record = keyDbm[fieldIndex].findRecord(key.toString());
 	// The handle is the first field of the record.
-	StringTokenizer dispose = new StringTokenizer(record, state.fieldDelimiter);
-	String number = dispose.nextToken();
+	StringTokenizer tokens = new StringTokenizer(record, state.fieldDelimiter);
+	String number = tokens.nextToken();
 	try {
 		// A first token that is not a decimal integer becomes NoSuchObjectException.
 		return(new Integer(number));
@@ -603,7 +602,7 @@ public Enumeration elements()
 	{
 	// The enumeration stops after databaseSize elements, so that count must stay in step with the
 	// object store.
-	return (Enumeration) new NdbmEnumerator(objectStore, classXlator, state.databaseSize);
+	return new NdbmEnumerator(objectStore, classXlator, state.databaseSize);
 	}
 
 	/**
@@ -682,8 +681,8 @@ public Object getObject(int objectHandle)
 		{
 		// The database is free while the .clear file exists and held while that file is named
 		// .lock. Acquiring and releasing are renames between the two names.
-		databaseClearFile = new File(new String(basePath + ".clear"));
-		databaseLockFile = new File(new String(basePath + ".lock"));
+		databaseClearFile = new File(basePath + ".clear");
+		databaseLockFile = new File(basePath + ".lock");
 		currentLockFile = new File(databaseClearFile.getPath());
 		}
 
@@ -701,7 +700,7 @@ public Object getObject(int objectHandle)
 			if (databaseClearFile.exists() == false) {
 				// Only the file's name matters to the lock; the text just labels it.
 				FileOutputStream opener = new FileOutputStream(databaseClearFile);
-				opener.write(new String("lockFile for " + databasePath).getBytes());
+				opener.write(("lockFile for " + databasePath).getBytes());
 				opener.flush();
 				opener.close();
 				}
@@ -710,10 +709,10 @@ public Object getObject(int objectHandle)
 
 	private void acquireDatabase() throws SecurityException
 		{
-		int pauselets = 0;
+		int attempts = 0;
 		// Each failed rename means another holder or a missing .clear file.
 		while (databaseClearFile.renameTo(databaseLockFile) == false) {
-			if (pauselets++ >= LOCKATTEMPTLIMIT)
+			if (attempts++ >= LOCKATTEMPTLIMIT)
 				throw new SecurityException("NDBMAdapter.acquireDatabase: "
 					+ "Timed out attempting to acquire the database.");
 			try {
