@@ -220,12 +220,12 @@ public int nextToken() throws IOException, EOFException
     // Once end of input has been seen, every later call returns TT_EOF without reading anything.
     if(EOFFoundFlag)
         {
-        ttype = (int)TT_EOF;
+        ttype = TT_EOF;
         }
     else
     if(EOLFoundFlag)
         {
-        ttype = (int)TT_EOL;
+        ttype = TT_EOL;
         EOLFoundFlag = false;
         terminateFlag=true;
         }
@@ -233,7 +233,7 @@ public int nextToken() throws IOException, EOFException
         {
         // Characters are read until the delimiter is complete, or until the line separator is
         // complete when EOL is significant, or until input runs out.
-        ttype = (int)TT_WORD;
+        ttype = TT_WORD;
         // read till we hit the block token
         while(terminateFlag==false && (nc=readNext()) != -1)
             {
@@ -244,7 +244,7 @@ public int nextToken() throws IOException, EOFException
                 terminateFlag=true;
                 }
             else
-            if(nc == (int) delimiter[delimiterPointer])
+            if(nc == delimiter[delimiterPointer])
                 {
                 // The delimiter matches only when all delimiterLength characters arrive in a row.
                 if(++delimiterPointer == delimiterLength)
@@ -267,7 +267,7 @@ public int nextToken() throws IOException, EOFException
             // ends the token.
             if(EOLIsSignificantFlag)
                 {
-                if(nc == (int) lineSeparator[lineSeparatorPointer])
+                if(nc == lineSeparator[lineSeparatorPointer])
                     {
                     if(++lineSeparatorPointer == lineSeparatorLength )
                         {
@@ -287,7 +287,7 @@ public int nextToken() throws IOException, EOFException
         }
     if(terminateFlag == true)
         {
-        if(ttype == (int)TT_WORD)
+        if(ttype == TT_WORD)
             {
             try
                 {
@@ -317,7 +317,7 @@ public int nextToken() throws IOException, EOFException
         EOFFoundFlag = true;
         }
     // set the sval field
-    if(ttype == (int)TT_WORD)
+    if(ttype == TT_WORD)
         {
         sval = tokenBuffer.toString();
         }
@@ -343,7 +343,7 @@ private int readNext()
            // every later call also returns -1.
            return inputString.charAt(currentPointer++);
            }
-       catch(StringIndexOutOfBoundsException aioobe)
+       catch(StringIndexOutOfBoundsException e)
            {
            if(endFlag==0)
                {
