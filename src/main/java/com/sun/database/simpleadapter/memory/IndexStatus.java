@@ -30,7 +30,7 @@ public
         {
         keepRoutingSlip = false;
         routingSlip = new Stack();
-        routingSlip.push(new RoutingEntry(parentOfTop, -1));
+        routingSlip.push(new RoutingEntry(parentOfTop, MemoryBTree.DOWNSIDE));
         currentNode = null;
         postBalance();
         }
@@ -48,7 +48,7 @@ public
             {
             keepRoutingSlip = false;
             routingSlip = new Stack();
-            routingSlip.push(new RoutingEntry(parentOfTop, -1));
+            routingSlip.push(new RoutingEntry(parentOfTop, MemoryBTree.DOWNSIDE));
             }
         }
     }
